@@ -77,11 +77,6 @@ public class FileUtilsTest {
         assertEquals(Color.blue(expected), Color.blue(actual), 40);
     }
 
-    private static void assertNoThumbnail(Map<String, Object> metadata) {
-        assertEquals(JSONObject.NULL, metadata.get("thumbBase64"));
-        assertEquals(JSONObject.NULL, metadata.get("thumbMime"));
-    }
-
     @Test
     public void imageGivesNameSizeAndThumbnail() throws Exception {
         File file = picture("photo.png", 40, 30, Color.GREEN, Color.GREEN);
@@ -118,7 +113,8 @@ public class FileUtilsTest {
         Uri blank = FileContentProvider.uriOf(folder.newFile("blank.mp4").getPath());
         Map<String, Object> metadata = FileUtils.getFileMetaData(context, blank);
         assertEquals("blank.mp4", metadata.get("name"));
-        assertNoThumbnail(metadata);
+        assertEquals(JSONObject.NULL, metadata.get("thumbBase64"));
+        assertEquals(JSONObject.NULL, metadata.get("thumbMime"));
     }
 
     @Test
